@@ -73,6 +73,7 @@ public class GCMHandler {
 				this.registerInBackground();
 			}else{
 				Log.i("GCM ID", "No registration needed");
+				new AsynCheckServerGCMId().execute();
 			}
 		}
 		return regid;

@@ -26,6 +26,7 @@ import com.google.android.gms.analytics.Tracker;
 import fr.caltanix.pwit.ServerCall.CustomHTTPClient;
 import fr.caltanix.pwit.utils.BitmapUtilities;
 import fr.caltanix.pwit.utils.CodeErrorMapper;
+import fr.caltanix.pwit.utils.MyConnectivityManager;
 import fr.caltanix.pwit.utils.PwitProperties;
 import fr.caltanix.pwit.utils.SessionManager;
 
@@ -151,6 +152,9 @@ public class ValidationActivity extends Activity {
 	//-----------------------------------------------------------
 
 	public void sendImage(View v){
+		if(!MyConnectivityManager.isAuthorizedToShare(this, true)){
+			return;
+		}
 		if(this.selectedWallpaper!=null){
 			// Send the image to the server in the background
 			AsyncSendImage asy =  new AsyncSendImage(this);

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -91,9 +90,13 @@ public class BitmapUtilities {
 	public static void saveCurrentWPAsDefaultIfNecessary(Context context) {
 		File file = new File(PwitProperties.DEFAULT_WALLPAPER_PATH);
 		if (!file.exists()) {
-			Drawable current = WallpaperManager.getInstance(context).getDrawable();
-			if (current instanceof BitmapDrawable) {
-				saveBitmapToFile(context, file, ((BitmapDrawable) current).getBitmap(), false);
+			ParcelFileDescriptor current = WallpaperManager.getInstance(context)
+					.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
+			if (current != null) {
+				Bitmap bitmap = BitmapFactory.decodeFileDescriptor(current.getFileDescriptor());
+				if (bitmap != null) {
+					saveBitmapToFile(context, file, bitmap, false);
+				}
 			}
 		}
 	}

@@ -148,9 +148,8 @@ public class CodeErrorMapper {
 		case PICTURE_SENT_SUCCESSFULLY:
 			ret = context.getResources().getString(R.string.picture_sent);
 			break;
-		// FRIEND_IS_BLOCKED reuses the gcm_reveived string.
 		case FRIEND_IS_BLOCKED:
-			ret = context.getResources().getString(R.string.gcm_reveived);
+			ret = context.getResources().getString(R.string.friend_blocked);
 			break;
 		case NOT_SAME_NEW_PASSWORD:
 			ret = context.getResources().getString(R.string.not_same_psw);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in its host, as the launcher (or a share from another app, with
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+	private static int toasts = 0;
 
 	@Test
 	public void start() throws Exception {
@@ -52,6 +54,10 @@ public class Launcher {
 	private static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "  ");
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("  Toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+		}
 	}
 
 	private static void print(View view, String indent) {

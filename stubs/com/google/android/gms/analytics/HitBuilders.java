@@ -18,6 +18,18 @@ public class HitBuilders {
 			return (T) this;
 		}
 
+		public T setCategory(String category) {
+			return set("category", category);
+		}
+
+		public T setLabel(String label) {
+			return set("label", label);
+		}
+
+		public T setValue(long value) {
+			return set("value", value);
+		}
+
 		public T setCustomDimension(int index, String dimension) {
 			return set("cd" + index, dimension);
 		}
@@ -32,38 +44,14 @@ public class HitBuilders {
 	}
 
 	public static class EventBuilder extends HitBuilder<EventBuilder> {
-		public EventBuilder setCategory(String category) {
-			return set("category", category);
-		}
-
 		public EventBuilder setAction(String action) {
 			return set("action", action);
-		}
-
-		public EventBuilder setLabel(String label) {
-			return set("label", label);
-		}
-
-		public EventBuilder setValue(long value) {
-			return set("value", value);
 		}
 	}
 
 	public static class TimingBuilder extends HitBuilder<TimingBuilder> {
-		public TimingBuilder setCategory(String category) {
-			return set("category", category);
-		}
-
 		public TimingBuilder setVariable(String variable) {
 			return set("variable", variable);
-		}
-
-		public TimingBuilder setLabel(String label) {
-			return set("label", label);
-		}
-
-		public TimingBuilder setValue(long value) {
-			return set("value", value);
 		}
 	}
 

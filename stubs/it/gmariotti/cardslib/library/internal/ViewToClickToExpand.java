@@ -4,8 +4,6 @@
 package it.gmariotti.cardslib.library.internal;
 
 public class ViewToClickToExpand {
-	private CardElementUI cardElement = CardElementUI.CARD;
-
 	public static ViewToClickToExpand builder() {
 		return new ViewToClickToExpand();
 	}
@@ -15,7 +13,6 @@ public class ViewToClickToExpand {
 	}
 
 	public ViewToClickToExpand setupCardElement(CardElementUI cardElement) {
-		this.cardElement = cardElement;
 		return this;
 	}
 

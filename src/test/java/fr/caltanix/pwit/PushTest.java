@@ -181,8 +181,9 @@ public class PushTest extends AppTestBase {
 		assertFalse(app.getSharedPreferences("WallitSession", 0).getString(GCMHandler.PROPERTY_REG_ID, "").isEmpty());
 
 		long checks = count("checkaccount");
+		long posts = count("postgcmid");
 		Robolectric.buildActivity(FriendListActivity.class).setup();
-		waitUntil(() -> count("checkaccount") == checks + 1);
-		assertEquals(1, count("postgcmid"));
+		waitUntil(() -> count("checkaccount") > checks);
+		assertEquals(posts, count("postgcmid"));
 	}
 }

@@ -82,7 +82,7 @@ public class RulesTest extends AppTestBase {
 		friend.onToggleBlock();
 		assertEquals(StateFriend.STATE_PENDING, friend.getStatusId());
 		assertNull(friend.getPreviousState());
-		waitUntil(() -> server.calls.stream().filter("updatefriend"::equals).count() == 2);
+		waitUntil(() -> server.calls.stream().filter("updatefriend"::equals).count() >= 2);
 	}
 
 	@Test

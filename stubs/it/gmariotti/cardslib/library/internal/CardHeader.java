@@ -64,7 +64,7 @@ public class CardHeader {
 	}
 
 	/** Opens the popup menu of the card from the given anchor. */
-	public PopupMenu showPopupMenu(final BaseCard card, View anchor) {
+	public void showPopupMenu(final BaseCard card, View anchor) {
 		PopupMenu menu = new PopupMenu(context, anchor);
 		menu.inflate(popupMenu);
 		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -77,7 +77,6 @@ public class CardHeader {
 		if (popupMenuPrepareListener == null || popupMenuPrepareListener.onPreparePopupMenu(card, menu)) {
 			menu.show();
 		}
-		return menu;
 	}
 
 	public interface OnClickCardHeaderPopupMenuListener {

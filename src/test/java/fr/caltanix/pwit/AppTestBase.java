@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import fr.caltanix.pwit.utils.PwitProperties;
 import fr.caltanix.pwit.utils.SessionManager;
@@ -103,6 +104,14 @@ public abstract class AppTestBase {
 		session.setAuthenticated(3);
 		SessionManager.getInstance(RuntimeEnvironment.getApplication()).createLoginSession(session);
 		return user;
+	}
+
+	/** The friend list's cards, the list laid out as on a screen. */
+	protected static ListView laidOutList(FriendListActivity list) {
+		ListView listView = (ListView) list.findViewById(R.id.friend_list);
+		listView.measure(0, 0);
+		listView.layout(0, 0, 480, 4000);
+		return listView;
 	}
 
 	/** The activity that `from` started last, created and shown. */

@@ -57,9 +57,7 @@ public class FriendListTest extends AppTestBase {
 	}
 
 	private static View card(FriendListActivity list, String username) {
-		ListView listView = (ListView) list.findViewById(R.id.friend_list);
-		listView.measure(0, 0);
-		listView.layout(0, 0, 480, 4000);
+		ListView listView = laidOutList(list);
 		for (int i = 0; i < listView.getChildCount(); i++) {
 			View card = listView.getChildAt(i);
 			TextView title = (TextView) card.findViewById(R.id.card_header_inner_simple_title);

@@ -64,12 +64,8 @@ public class PushTest extends AppTestBase {
 		return server.calls.stream().filter(call::equals).count();
 	}
 
-	/** The number of cards, the list laid out as on a screen. */
 	private static int cards(FriendListActivity list) {
-		ListView listView = (ListView) list.findViewById(R.id.friend_list);
-		listView.measure(0, 0);
-		listView.layout(0, 0, 480, 2000);
-		return listView.getChildCount();
+		return laidOutList(list).getChildCount();
 	}
 
 	private JSONArray backendList() throws Exception {

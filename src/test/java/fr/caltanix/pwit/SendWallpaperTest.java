@@ -61,10 +61,7 @@ public class SendWallpaperTest extends AppTestBase {
 
 	private static View bobsCard(FriendListActivity list) {
 		waitUntil(() -> ((ListView) list.findViewById(R.id.friend_list)).getCount() == 1);
-		ListView listView = (ListView) list.findViewById(R.id.friend_list);
-		listView.measure(0, 0);
-		listView.layout(0, 0, 480, 2000);
-		return listView.getChildAt(0);
+		return laidOutList(list).getChildAt(0);
 	}
 
 	@Test

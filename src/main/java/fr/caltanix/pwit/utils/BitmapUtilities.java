@@ -68,7 +68,7 @@ public class BitmapUtilities {
 	/**
 	 * Saves the bitmap as PNG; with addToGallery the media scanner is told about the file.
 	 */
-	public static boolean saveBitmapToFile(Context context, File file, Bitmap bitmap, boolean addToGallery) {
+	public static void saveBitmapToFile(Context context, File file, Bitmap bitmap, boolean addToGallery) {
 		try {
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
@@ -76,12 +76,11 @@ public class BitmapUtilities {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return false;
+			return;
 		}
 		if (addToGallery) {
 			MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, null, null);
 		}
-		return true;
 	}
 
 	/**
@@ -102,20 +101,17 @@ public class BitmapUtilities {
 	}
 
 	/**
-	 * Puts the default wallpaper back; false when there is none or it can't be set.
+	 * Puts the default wallpaper back, when there is one.
 	 */
-	public static boolean resetWallpaper(Context context) {
+	public static void resetWallpaper(Context context) {
 		PwitProperties.loadProperties(context);
 		Bitmap bitmap = BitmapFactory.decodeFile(PwitProperties.DEFAULT_WALLPAPER_PATH);
-		if (bitmap == null) {
-			return false;
-		}
-		try {
-			WallpaperManager.getInstance(context).setBitmap(bitmap);
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
+		if (bitmap != null) {
+			try {
+				WallpaperManager.getInstance(context).setBitmap(bitmap);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

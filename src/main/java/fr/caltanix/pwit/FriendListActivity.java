@@ -471,6 +471,7 @@ public class FriendListActivity extends OptionsActivity implements
 		int codeError = 0;
 		Exception raisedException;
 		long timeStartgetFriends_ms;
+		ArrayList<Friend> friends = new ArrayList<Friend>();
 
 		@Override
 		protected void onPreExecute() {
@@ -511,8 +512,7 @@ public class FriendListActivity extends OptionsActivity implements
 						JSONArray friendInfos = responseObj.getJSONArray("data");
 						try {
 							for (int i = 0; i < friendInfos.length(); i++) {
-								Friend friend = ToUserAdapter.jSonStringToFriend(friendInfos.getString(i));
-								upadteListWithFriend(friend);
+								friends.add(ToUserAdapter.jSonStringToFriend(friendInfos.getString(i)));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -530,6 +530,9 @@ public class FriendListActivity extends OptionsActivity implements
 
 		@Override
 		protected void onPostExecute(final Boolean resultBoolean) {
+			// The cards are changed here, on the UI thread, in step with the list view
+			for (Friend friend : friends)
+				upadteListWithFriend(friend);
 			adapter.notifyDataSetChanged();
 			tracker.send(new HitBuilders.TimingBuilder()
 					.setCategory("FriendListActivity")

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import fr.caltanix.pwit.utils.PwitProperties;
@@ -104,6 +105,11 @@ public abstract class AppTestBase {
 		session.setAuthenticated(3);
 		SessionManager.getInstance(RuntimeEnvironment.getApplication()).createLoginSession(session);
 		return user;
+	}
+
+	/** Types the text into the activity's field, as a user would. */
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** The friend list's cards, the list laid out as on a screen. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import fr.caltanix.pwit.utils.PwitProperties;
@@ -80,9 +79,9 @@ public class SettingsTest extends AppTestBase {
 		String[][] tries = { { "bad", "new", "new" }, { "pw", "new", "other" }, { "pw", "new", "new" } };
 		int[] messages = { R.string.bad_old_psw, R.string.not_same_psw, R.string.psw_updated };
 		for (int i = 0; i < tries.length; i++) {
-			((EditText) change.findViewById(R.id.last_password_input)).setText(tries[i][0]);
-			((EditText) change.findViewById(R.id.new_password_1_input)).setText(tries[i][1]);
-			((EditText) change.findViewById(R.id.new_password_2_input)).setText(tries[i][2]);
+			type(change, R.id.last_password_input, tries[i][0]);
+			type(change, R.id.new_password_1_input, tries[i][1]);
+			type(change, R.id.new_password_2_input, tries[i][2]);
 			change.confirmChangePassword(null);
 			int shown = i + 1;
 			waitUntil(() -> ShadowToast.shownToastCount() == shown);

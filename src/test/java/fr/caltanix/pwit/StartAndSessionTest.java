@@ -9,7 +9,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.EditText;
 
 import fr.caltanix.pwit.utils.PwitProperties;
 import fr.caltanix.pwit.utils.SessionManager;
@@ -29,10 +28,6 @@ public class StartAndSessionTest extends AppTestBase {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		return next(main, LoginActivity.class);
-	}
-
-	private static void type(android.app.Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	@Test

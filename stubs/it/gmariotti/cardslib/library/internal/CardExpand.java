@@ -10,15 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class CardExpand {
-	private final Context context;
 	private int innerLayout = 0;
 
 	public CardExpand(Context context) {
-		this.context = context;
-	}
-
-	public Context getContext() {
-		return context;
 	}
 
 	public void setInnerLayout(int innerLayout) {

@@ -76,8 +76,8 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void changePasswordClosesOnlyWhenTheBackendAgrees() throws Exception {
 		ChangePasswordActivity change = open(settings(), "button_change_password", ChangePasswordActivity.class);
-		String[][] tries = { { "bad", "new", "new" }, { "pw", "new", "other" }, { "pw", "new", "new" } };
-		int[] messages = { R.string.bad_old_psw, R.string.not_same_psw, R.string.psw_updated };
+		String[][] tries = { { "bad", "new", "new" }, { "pw", "", "" }, { "pw", "new", "other" }, { "pw", "new", "new" } };
+		int[] messages = { R.string.bad_old_psw, R.string.empty_password, R.string.not_same_psw, R.string.psw_updated };
 		for (int i = 0; i < tries.length; i++) {
 			type(change, R.id.last_password_input, tries[i][0]);
 			type(change, R.id.new_password_1_input, tries[i][1]);
@@ -86,7 +86,7 @@ public class SettingsTest extends AppTestBase {
 			int shown = i + 1;
 			waitUntil(() -> ShadowToast.shownToastCount() == shown);
 			assertEquals(change.getString(messages[i]), ShadowToast.getTextOfLatestToast());
-			assertEquals(i == 2, change.isFinishing());
+			assertEquals(i == 3, change.isFinishing());
 		}
 		assertEquals(52, post(PwitProperties.SERVLET_URL_LOGIN, "username=alice&password=new").getInt("message"));
 	}

@@ -1,5 +1,6 @@
 package fr.caltanix.pwit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.PwitServer;
 
@@ -110,6 +112,23 @@ public abstract class AppTestBase {
 	/** Types the text into the activity's field, as a user would. */
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Types each try into the form's fields and confirms it: each try shows its message, and only
+	 * the last one closes the form.
+	 */
+	protected static void tryForm(Activity form, Runnable confirm, int[] fields, String[][] tries, int[] messages) {
+		for (int i = 0; i < tries.length; i++) {
+			for (int field = 0; field < fields.length; field++) {
+				type(form, fields[field], tries[i][field]);
+			}
+			confirm.run();
+			int shown = i + 1;
+			waitUntil(() -> ShadowToast.shownToastCount() == shown);
+			assertEquals(form.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(i == tries.length - 1, form.isFinishing());
+		}
 	}
 
 	/** The friend list's cards, the list laid out as on a screen. */

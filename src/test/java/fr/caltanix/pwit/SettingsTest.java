@@ -21,7 +21,6 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20 to 23: the settings, the default wallpaper, the password and the about screen. */
 public class SettingsTest extends AppTestBase {
@@ -78,16 +77,9 @@ public class SettingsTest extends AppTestBase {
 		ChangePasswordActivity change = open(settings(), "button_change_password", ChangePasswordActivity.class);
 		String[][] tries = { { "bad", "new", "new" }, { "pw", "", "" }, { "pw", "new", "other" }, { "pw", "new", "new" } };
 		int[] messages = { R.string.bad_old_psw, R.string.empty_password, R.string.not_same_psw, R.string.psw_updated };
-		for (int i = 0; i < tries.length; i++) {
-			type(change, R.id.last_password_input, tries[i][0]);
-			type(change, R.id.new_password_1_input, tries[i][1]);
-			type(change, R.id.new_password_2_input, tries[i][2]);
-			change.confirmChangePassword(null);
-			int shown = i + 1;
-			waitUntil(() -> ShadowToast.shownToastCount() == shown);
-			assertEquals(change.getString(messages[i]), ShadowToast.getTextOfLatestToast());
-			assertEquals(i == 3, change.isFinishing());
-		}
+		tryForm(change, () -> change.confirmChangePassword(null),
+				new int[] { R.id.last_password_input, R.id.new_password_1_input, R.id.new_password_2_input }, tries,
+				messages);
 		assertEquals(52, post(PwitProperties.SERVLET_URL_LOGIN, "username=alice&password=new").getInt("message"));
 	}
 

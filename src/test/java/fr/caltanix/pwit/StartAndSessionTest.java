@@ -88,16 +88,8 @@ public class StartAndSessionTest extends AppTestBase {
 				{ "new", "pw", "pw" } };
 		int[] messages = { R.string.username_already_exists, R.string.different_passwords,
 				R.string.empty_password, R.string.register_succes };
-		for (int i = 0; i < tries.length; i++) {
-			type(register, R.id.register_username, tries[i][0]);
-			type(register, R.id.register_password, tries[i][1]);
-			type(register, R.id.register_password2, tries[i][2]);
-			register.confirmRegister(null);
-			int shown = i + 1;
-			waitUntil(() -> ShadowToast.shownToastCount() == shown);
-			assertEquals(register.getString(messages[i]), ShadowToast.getTextOfLatestToast());
-			assertEquals(i == 3, register.isFinishing());
-		}
+		tryForm(register, () -> register.confirmRegister(null),
+				new int[] { R.id.register_username, R.id.register_password, R.id.register_password2 }, tries, messages);
 		assertEquals(52, post(PwitProperties.SERVLET_URL_LOGIN, "username=new&password=pw").getInt("message"));
 	}
 

@@ -26,8 +26,7 @@ public class FriendTypeAdapter extends TypeAdapter<Friend> {
 
         in.beginObject();
         while (in.hasNext()) {
-            // Unknown keys are not consumed here, so a JSON object with an extra field makes the
-            // next nextName call fail.
+            // The value of an unknown key is skipped.
             String key = in.nextName();
             if (key.equals(KEY_ID)) {
                 friend.setId(in.nextInt());
@@ -37,6 +36,8 @@ public class FriendTypeAdapter extends TypeAdapter<Friend> {
                 stateId = in.nextInt();
             } else if (key.equals(KEY_PREVIOUS_STATE)) {
                 previousStateId = in.nextInt();
+            } else {
+                in.skipValue();
             }
         }
         in.endObject();

@@ -36,7 +36,7 @@ public class StateAccepted implements StateFriend {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

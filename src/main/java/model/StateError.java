@@ -33,7 +33,7 @@ public class StateError implements StateFriend {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

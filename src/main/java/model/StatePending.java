@@ -37,7 +37,7 @@ public class StatePending implements StateFriend {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

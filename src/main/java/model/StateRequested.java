@@ -36,7 +36,7 @@ public class StateRequested implements StateFriend {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -551,7 +551,7 @@ public class FriendListActivity extends OptionsActivity implements
 					exceptionBuilder
 							.setDescription("Server response : " + serverResponse + "\n"
 									+ raisedException.getMessage() + "\n"
-									+ raisedException.getStackTrace().toString());
+									+ Log.getStackTraceString(raisedException));
 				else
 					exceptionBuilder.setDescription("Server response : " + serverResponse
 							+ "\n" + errorString);

@@ -230,11 +230,11 @@ public class GCMHandler {
 	
 	protected class AsynRegisterGCMId extends AsyncTask<Void, Void, Boolean>{
     	/**
-    	 * Delay before the first retry, doubled after each failed attempt, so with 30 attempts the
-    	 * waits grow 1 s, 2 s, 4 s and so on; the total wait can reach many hours.
+    	 * Delay before the first retry, doubled after each failed attempt, so with 5 attempts the
+    	 * waits are 1 s, 2 s, 4 s and 8 s.
     	 */
     	long backoff = 1000;
-    	int max_attempts = 30;
+    	int max_attempts = 5;
     	
     	@Override
     	protected void onPreExecute() {
@@ -273,9 +273,13 @@ public class GCMHandler {
 		                msg = "Failed to register on attempt " + i + ":" + ex;
 		                Log.e("GCM ID", msg);
 		                // After the last failed attempt the task gives up without contacting the
-		                // backend; the toast is raised from the background thread.
+		                // backend; the toast is raised on the UI thread.
 		                if (i == max_attempts) {
-		                	Toast.makeText(friendListActivity, R.string.unable_gcm_register, Toast.LENGTH_LONG).show();
+		                	friendListActivity.runOnUiThread(new Runnable() {
+		                		public void run() {
+		                			Toast.makeText(friendListActivity, R.string.unable_gcm_register, Toast.LENGTH_LONG).show();
+		                		}
+		                	});
 		                	return false;
 		                }try {
 		                    Log.d("GCM ID", "Sleeping for " + backoff + " ms before retry");

@@ -199,8 +199,8 @@ public class GcmIntentService extends IntentService {
 		updateListIntent.setAction("fr.caltanix.wallit.UPDATE_FRIEND");
 		updateListIntent.putExtra("friend", friend);
 		updateListIntent.putExtra("GCMType", type);
-		// Implicit broadcast: any registered receiver for this action, including the friend list
-		// if open, gets the updated friend and its GCM type.
+		// Kept inside this app: the friend list, if open, gets the updated friend and its GCM type.
+		updateListIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(updateListIntent);
 	}
 }

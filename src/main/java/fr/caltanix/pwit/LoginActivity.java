@@ -49,6 +49,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	private boolean mIntentInProgress;
 
 	private boolean mSignInClicked = false;
+	private boolean mLogoutFromGoogle = false;
+	private String mRecoverUserMail;
 	private ConnectionResult mConnectionResult;   
 	GCMHandler gcm;
 	SessionManager session;
@@ -93,6 +95,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 			// deconnect gp
 			if (log == 2) {
+				// connect() is asynchronous: the account is cleared in onConnected
+				mLogoutFromGoogle = true;
 				mGoogleApiClient.connect();
 				logoutFromGoogle();
 			}
@@ -133,6 +137,10 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
+		if (mLogoutFromGoogle) {
+			mLogoutFromGoogle = false;
+			logoutFromGoogle();
+		}
 	}
 
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
@@ -152,7 +160,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		else if ( requestCode == REQ_SIGN_IN_REQUIRED){
 			if( responseCode == RESULT_OK ) {
 
-				new AsyncGoogleLogin().execute(intent.getStringExtra("userMail"));
+				new AsyncGoogleLogin().execute(mRecoverUserMail);
 				
 			}
 		}
@@ -274,6 +282,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 				Log.e("TOKEN ERROR : UserRecoverableAuthException", e.getMessage());
 				e.getIntent().putExtra("userMail", currentUserMail);
+				mRecoverUserMail = currentUserMail;
 				LoginActivity.this.startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
 			} catch (GoogleAuthException e) {
 

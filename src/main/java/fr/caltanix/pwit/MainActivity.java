@@ -113,6 +113,7 @@ public class MainActivity extends Activity {
 					}
 					InputStream input = imgUrl.openStream();		
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
+					input.close();
 					String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.FRANCE)
 					.format(new Date());   
 					File file = new File (PwitProperties.IMAGE_STORAGE_PATH + File.separator + "IMG_"+ timeStamp + ".png");

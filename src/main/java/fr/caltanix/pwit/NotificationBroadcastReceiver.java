@@ -63,6 +63,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver  {
 		Intent i = new Intent();
 		i.setAction(intent.getAction());
 		i.putExtra("friend", friend);
+		i.setPackage(context.getPackageName());
 		context.sendBroadcast(i);
 
 	}

@@ -332,7 +332,7 @@ public class ValidationActivity extends Activity {
 				HitBuilders.ExceptionBuilder exceptionBuilder = new HitBuilders.ExceptionBuilder();
 				exceptionBuilder.setFatal(false);
 				if(this.raisedException!=null){
-					exceptionBuilder.setDescription("Server response : "+serverResponse+"\n"+this.raisedException.getMessage()+"\n"+this.raisedException.getStackTrace().toString());
+					exceptionBuilder.setDescription("Server response : "+serverResponse+"\n"+this.raisedException.getMessage()+"\n"+Log.getStackTraceString(this.raisedException));
 				} else {
 					exceptionBuilder.setDescription("Server response : "+serverResponse+"\n"+errorString);
 				}

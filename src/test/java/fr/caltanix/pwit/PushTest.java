@@ -93,6 +93,10 @@ public class PushTest extends AppTestBase {
 			}
 		});
 		assertEquals(1, cards(list));
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.getAction().startsWith("fr.caltanix.wallit.") && sent.getComponent() == null)
+				assertEquals(app.getPackageName(), sent.getPackage());
+		}
 	}
 
 	@Test

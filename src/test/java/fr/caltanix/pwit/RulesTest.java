@@ -62,6 +62,9 @@ public class RulesTest extends AppTestBase {
 		Friend loaded = session.loadFriendList().get(0);
 		assertEquals(StateFriend.STATE_BLOCKED, loaded.getStatusId());
 		assertEquals(StateFriend.STATE_PENDING, loaded.getPreviousState().getStateId());
+		app.getSharedPreferences(SessionManager.PREF_NAME, 0).edit()
+				.putString("FriendList", "[{\"id\":7,\"mail\":\"b@x.fr\",\"username\":\"bob\"}]").commit();
+		assertEquals("bob", session.loadFriendList().get(0).getUsername());
 
 		Parcel parcel = Parcel.obtain();
 		parcel.writeParcelable(loaded, 0);

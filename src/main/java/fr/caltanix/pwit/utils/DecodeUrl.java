@@ -21,15 +21,14 @@ public class DecodeUrl {
 		boolean is9gag = url.toLowerCase().contains(str9gag.toLowerCase());
 		boolean isDropbox = url.toLowerCase().contains(strDropbox.toLowerCase());
 
-		// separated[1] is the part after the first "//". A URL with no "//" makes this index
-		// throw, and anything after a second "//" is dropped.
-		String[] separated = url.split("//");
+		// The last part is the whole rest after the first "//", or the whole URL without one.
+		String[] separated = url.split("//", 2);
 		String[] ret = null;
 		
 		if(is9gag){
 			// 9gag pages are rebuilt with http, Dropbox pages with https, whatever scheme the
 			// input had.
-			String finalUrl = "http://"+separated[1];
+			String finalUrl = "http://"+separated[separated.length - 1];
 			String filtreHtml = "img[class=badge-item-img]";
 			String baliseUrl = "src";
 			ret = new String[]{finalUrl,
@@ -37,7 +36,7 @@ public class DecodeUrl {
 					baliseUrl};
 		}
 		else if(isDropbox){
-			String finalUrl = "https://"+separated[1];
+			String finalUrl = "https://"+separated[separated.length - 1];
 			String filtreHtml = "img[class=content-shadow]";
 			String baliseUrl = "src";
 			ret = new String[]{finalUrl,

@@ -61,6 +61,7 @@ public class PwitProperties {
 				inputStream = am.open("pwit.properties");
 				Properties properties = new Properties();
 				properties.load(inputStream);
+				inputStream.close();
 				// Every URL is the base plus a relative path, so an entry with no "servlet" key
 				// turns into the bare path, and a missing path key gives just the base.
 				String servletBaseUrl = properties.getProperty("servlet", "");
@@ -98,7 +99,7 @@ public class PwitProperties {
 					storageDir.mkdirs();
 					// The media scanner broadcast is sent only when the folder had to be created.
 					context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-							.parse(IMAGE_STORAGE_PATH)));
+							.fromFile(storageDir)));
 				}
 				// Depends on IMAGE_STORAGE_PATH, so this must stay after it is set.
 				DEFAULT_WALLPAPER_PATH = IMAGE_STORAGE_PATH + File.separator + "defaultWallpaper.png";

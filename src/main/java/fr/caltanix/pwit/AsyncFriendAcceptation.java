@@ -60,8 +60,8 @@ public class AsyncFriendAcceptation extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 
-		// Runs whatever the result, so notification 0 is cleared even on failure.
-		NotificationBroadcastReceiver.cancelNotification(context, 0);
+		// Runs whatever the result, so the friend request notification is cleared even on failure.
+		NotificationBroadcastReceiver.cancelNotification(context, NotificationBroadcastReceiver.NOTIF_ID_NEW_FRIEND);
 
 		if(!result)
 			Toast.makeText(context, CodeErrorMapper.getError(context, codeError), Toast.LENGTH_SHORT).show();

@@ -14,6 +14,8 @@ import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
 
 import java.util.List;
 
+import model.StateFriend;
+
 /**
  * Card adapter that tints each friend card by its position.
  */
@@ -66,8 +68,8 @@ public class FriendCardAdapter extends CardArrayAdapter {
 				TextView headerTitleText = (TextView) view
 						.findViewById(R.id.card_header_inner_simple_title);
 				if (headerTitleText != null) {
-					// A non-zero status gets a grey title; status 0 uses the card color.
-					if (cardFriend.getFriend().getStatusId() !=0) {
+					// Any status but accepted gets a grey title; accepted uses the card color.
+					if (cardFriend.getFriend().getStatusId() != StateFriend.STATE_ACCEPTED) {
 						headerTitleText
 								.setTextColor(PwitApplication.getContextStatic().getResources().getColor(R.color.grey_ks));
 					} else {

@@ -158,7 +158,7 @@ public class FriendListActivity extends OptionsActivity implements
 
 		// Set the color of the progress bar
 		ProgressBar progress = (ProgressBar) findViewById(R.id.progress_bar_out_of_sync);
-		progress.getIndeterminateDrawable().setColorFilter(-32673,
+		progress.getIndeterminateDrawable().setColorFilter(0xFFFF805F,
 				PorterDuff.Mode.SRC_IN);
 
 		Bundle extras = getIntent().getExtras();
@@ -351,7 +351,7 @@ public class FriendListActivity extends OptionsActivity implements
 			@Override
 			public void onClick(Card card, View view) {
 				if (shared) {
-					if (friendTmp.getStatusId() == 0) {
+					if (friendTmp.getStatusId() == StateFriend.STATE_ACCEPTED) {
 						if (sharedImageUri != null) {
 
 							startValidationActivity(sharedImageUri, friendTmp);
@@ -560,7 +560,7 @@ public class FriendListActivity extends OptionsActivity implements
 
 				Toast.makeText(getApplicationContext(), errorString,
 						Toast.LENGTH_SHORT).show();
-				if (codeError == 1) {
+				if (codeError == CodeErrorMapper.USER_NOT_CONNECTED) {
 					SessionManager.getInstance(FriendListActivity.this)
 							.clearPrefs();
 					Intent i = new Intent(FriendListActivity.this,

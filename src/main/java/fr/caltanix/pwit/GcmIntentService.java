@@ -75,13 +75,13 @@ public class GcmIntentService extends IntentService {
 						ACCintent.putExtra("friend", friend);
 						// Accept and decline use different actions, so their pending intents stay
 						// distinct even with the same request code 0.
-						PendingIntent AcceptpIntent = PendingIntent.getBroadcast(context, 0, ACCintent, 134217744);
+						PendingIntent AcceptpIntent = PendingIntent.getBroadcast(context, 0, ACCintent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 						
 						// need to send parcelable object
 						Intent DECintent = new Intent(this, NotificationBroadcastReceiver.class);
 						DECintent.setAction("fr.caltanix.wallit.DECLINE");
 						DECintent.putExtra("friend", friend);
-						PendingIntent DeclinepIntent = PendingIntent.getBroadcast(context, 0, DECintent, 134217744);
+						PendingIntent DeclinepIntent = PendingIntent.getBroadcast(context, 0, DECintent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 						
 						Notification noti = new NotificationCompat.Builder(context)
 							.setContentTitle(getText(getResources().getIdentifier("app_name", "string", context.getPackageName())))
@@ -97,9 +97,9 @@ public class GcmIntentService extends IntentService {
 							.build();
 						
 						NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-						// Id 0 means a new friend request replaces any earlier one still shown
-						// rather than stacking.
-						mNotificationManager.notify(0, noti);	
+						// One id for all friend requests: a new one replaces any earlier one still
+						// shown rather than stacking.
+						mNotificationManager.notify(NotificationBroadcastReceiver.NOTIF_ID_NEW_FRIEND, noti);	
 						// if user is in the list, update it
 						sendUpdateFriendListBroadcast(friend, "friend_request");
 						// Releases the wake lock taken by the receiver; it is only reached when
@@ -127,9 +127,9 @@ public class GcmIntentService extends IntentService {
 						.build();
 					
 						NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);  
-						// Accepted requests use id 1, so they replace each other but never a
+						// Accepted requests use their own id, so they replace each other but never a
 						// pending request notification.
-						mNotificationManager.notify(1, noti);
+						mNotificationManager.notify(NotificationBroadcastReceiver.NOTIF_ID_ACCEPTED, noti);
 						// if user is in the list, update it
 						sendUpdateFriendListBroadcast(friend, "friend_request_accepted");
 						WakefulBroadcastReceiver.completeWakefulIntent(intent);
@@ -166,7 +166,7 @@ public class GcmIntentService extends IntentService {
 			Intent SDWAintent = new Intent(this, NotificationBroadcastReceiver.class);
 			SDWAintent.setAction("fr.caltanix.wallit.RESET_WP");
 			SDWAintent.putExtra("friend", friend);
-			PendingIntent SDWApIntent = PendingIntent.getBroadcast(context, 0, SDWAintent, 134217744);
+			PendingIntent SDWApIntent = PendingIntent.getBroadcast(context, 0, SDWAintent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 			
 			Notification noti = new NotificationCompat.Builder(context)
 				.setContentTitle(getText(getResources().getIdentifier("app_name", "string", context.getPackageName())))

@@ -331,7 +331,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 			if(password.isEmpty()){
 
-				Toast.makeText(this, CodeErrorMapper.getError(this, 51), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, CodeErrorMapper.getError(this, CodeErrorMapper.BAD_LOGIN_OR_PASSWORD), Toast.LENGTH_SHORT).show();
 
 			}
 			else{

@@ -318,7 +318,7 @@ public class ValidationActivity extends Activity {
 
 				//We display the interstitial only if necessary
 				boolean displayed = true;
-				if(SessionManager.getInstance(context).getInterstitialCount()==4){
+				if(SessionManager.getInstance(context).getInterstitialCount()==SessionManager.displayAddAtCount){
 					displayed = displayInterstitial();
 				}
 				if(displayed){

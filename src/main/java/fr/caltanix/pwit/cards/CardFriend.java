@@ -12,6 +12,7 @@ import it.gmariotti.cardslib.library.internal.ViewToClickToExpand;
 import it.gmariotti.cardslib.library.internal.base.BaseCard;
 
 import model.Friend;
+import model.StateFriend;
 
 /**
  * A card showing one friend, with a header popup to block or delete and an optional expandable
@@ -61,8 +62,8 @@ public class CardFriend extends Card{
 			
 			@Override
 			public boolean onPreparePopupMenu(BaseCard card, PopupMenu popupMenu) {
-				//If the friend is blocked (status 1)
-				if (friend.getStatusId() == 1){
+				//If the friend is blocked
+				if (friend.getStatusId() == StateFriend.STATE_BLOCKED){
 					//We will display unblock text
 					popupMenu.getMenu().getItem(0).setTitle(friendListActivity.getString(R.string.action_unblock_friend));
 				}	

@@ -276,7 +276,7 @@ public class FriendListActivity extends OptionsActivity implements
 	protected void onRestoreInstanceState(Bundle icicle) {
 		super.onRestoreInstanceState(icicle);
 		currentCameraImagePath = icicle.getString("currentCameraImagePath");
-		currentFriendAction = (Friend) icicle
+		currentFriendAction = icicle
 				.getParcelable("currentFriendAction");
 	}
 
@@ -345,16 +345,15 @@ public class FriendListActivity extends OptionsActivity implements
 	private CardFriend friendToCard(Friend friend) {
 		friend.addObserver(this);
 		CardFriend cardFriend = new CardFriend(this, friend, !shared);
-		final Friend friendTmp = friend;
 		cardFriend.setOnClickListener(new Card.OnCardClickListener() {
 
 			@Override
 			public void onClick(Card card, View view) {
 				if (shared) {
-					if (friendTmp.getStatusId() == StateFriend.STATE_ACCEPTED) {
+					if (friend.getStatusId() == StateFriend.STATE_ACCEPTED) {
 						if (sharedImageUri != null) {
 
-							startValidationActivity(sharedImageUri, friendTmp);
+							startValidationActivity(sharedImageUri, friend);
 						}
 					}
 				}
@@ -452,7 +451,7 @@ public class FriendListActivity extends OptionsActivity implements
 				card.setExpanded(false);
 				CardView cardView = (CardView) card.getCardView();
 				cardView.setForceReplaceInnerLayout(true);
-				((CardView) cardView).refreshCard(card);
+				cardView.refreshCard(card);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -602,7 +601,7 @@ public class FriendListActivity extends OptionsActivity implements
 				Log.d("GcmBroacastReceiver", "friend_request");
 				try {
 
-					Friend friendFromGcm = (Friend) bundle.getParcelable("friend");
+					Friend friendFromGcm = bundle.getParcelable("friend");
 					upadteListWithFriend(friendFromGcm);
 
 				} catch (Exception e) {
@@ -615,7 +614,7 @@ public class FriendListActivity extends OptionsActivity implements
 				Log.d("GcmBroacastReceiver", "friend_request_accepted");
 				try {
 
-					Friend friendFromGcm = (Friend) bundle.getParcelable("friend");
+					Friend friendFromGcm = bundle.getParcelable("friend");
 					upadteListWithFriend(friendFromGcm);
 
 				} catch (Exception e) {
@@ -649,7 +648,7 @@ public class FriendListActivity extends OptionsActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			Friend friend = (Friend) intent
+			Friend friend = intent
 					.getParcelableExtra("friend");
 
 			if (friend != null) {

@@ -1,6 +1,5 @@
 package fr.caltanix.pwit;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -125,8 +124,7 @@ public class GCMHandler {
 	}
 
 	private SharedPreferences getGCMPreferences(Context context) {
-	    // The cast requires an Activity; passing any other Context throws ClassCastException.
-	    return ((Activity)context).getSharedPreferences(GCM_PREF,
+	    return context.getSharedPreferences(GCM_PREF,
 	            Context.MODE_PRIVATE);
 	}
 

@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
 
 	void handleSendImage(Intent intent) {
-		Uri sharedUri = (Uri) intent
+		Uri sharedUri = intent
 				.getParcelableExtra(Intent.EXTRA_STREAM);
 		File f = new File(BitmapUtilities.getRealPathFromURI(this, sharedUri));
 		sharedImageUri = Uri.fromFile(f);

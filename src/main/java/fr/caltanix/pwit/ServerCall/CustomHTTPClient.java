@@ -13,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -108,8 +107,7 @@ public class CustomHTTPClient {
 			} else if (this.entity != null) {
 				this.request.setEntity(this.entity);
 			}
-			// The cast relies on CustomHTTPClientSSL being an HttpClient.
-			response = ((HttpClient) mHttpClient).execute(request);
+			response = mHttpClient.execute(request);
 			// get and return result
 			return response;
 

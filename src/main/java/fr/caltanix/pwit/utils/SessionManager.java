@@ -266,8 +266,7 @@ public class SessionManager {
 					// The Friend adapter has to be registered in jsonBuilder, because Friend holds
 					// a StateFriend that is written and read through FriendTypeAdapter.
 					Friend[] friendsItem = gson.fromJson(jsonFriendList, Friend[].class);
-					List<Friend> listTmp = Arrays.asList(friendsItem);
-					friendList = new ArrayList<Friend>(listTmp);
+					friendList = new ArrayList<Friend>(Arrays.asList(friendsItem));
 				}
 			}
 

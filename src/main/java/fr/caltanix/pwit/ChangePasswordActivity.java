@@ -49,8 +49,8 @@ public class ChangePasswordActivity extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("new_password1", newpass1));
 		nameValuePairs.add(new BasicNameValuePair("new_password2", newpass2));
 
-		AsyncChangePassword asyncLogin = new AsyncChangePassword();
-		asyncLogin.execute(nameValuePairs);
+		AsyncChangePassword asyncChangePassword = new AsyncChangePassword();
+		asyncChangePassword.execute(nameValuePairs);
 	}
 
 	/**
@@ -58,8 +58,8 @@ public class ChangePasswordActivity extends Activity {
 	 * matches.
 	 */
 	public static boolean isPasswordValid(String password) {
-		String EMAIL_PATTERN = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}";
-		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
+		String PASSWORD_PATTERN = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}";
+		Pattern pattern = Pattern.compile(PASSWORD_PATTERN);
 		Matcher matcher = pattern.matcher(password);
 		return matcher.matches();
 	}

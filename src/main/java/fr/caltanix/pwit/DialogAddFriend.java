@@ -125,7 +125,7 @@ public class DialogAddFriend extends DialogFragment {
 		} catch (ClassCastException e) {
 			// Raised again with a message naming the activity that lacks the listener interface.
 			throw new ClassCastException(activity.toString()
-					+ " must implement NoticeDialogListener");
+					+ " must implement AddFriendDialogListener");
 		}
 	}
 

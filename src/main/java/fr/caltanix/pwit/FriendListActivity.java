@@ -57,7 +57,7 @@ public class FriendListActivity extends OptionsActivity implements
 
 	public static final String GCM_RECEIVED_UPDATE_FRIEND = "fr.caltanix.wallit.UPDATE_FRIEND";
 	private static final int REQUEST_VALIDATION_ACTIVITY = 0;
-	public static final int RESULT_BROWSE_IMAGE = 1, REQUEST_IMAGE_CAPTURE = 2;
+	public static final int REQUEST_BROWSE_IMAGE = 1, REQUEST_IMAGE_CAPTURE = 2;
 
 	private FriendCardAdapter adapter;
 	private Boolean shared = false;
@@ -293,7 +293,7 @@ public class FriendListActivity extends OptionsActivity implements
 					this.finish();
 				}
 			}
-		} else if (requestCode == RESULT_BROWSE_IMAGE) {
+		} else if (requestCode == REQUEST_BROWSE_IMAGE) {
 			if (resultCode == RESULT_OK && data != null) {
 
 				// Store file
@@ -438,7 +438,7 @@ public class FriendListActivity extends OptionsActivity implements
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		startActivityForResult(intent, RESULT_BROWSE_IMAGE);
+		startActivityForResult(intent, REQUEST_BROWSE_IMAGE);
 	}
 
 	@Override

@@ -30,12 +30,12 @@ public class CustomHeaderCard extends CardHeader{
 		// its own setup.
 		super.setupInnerViewElements(parent, view);
 	    if (view!=null){
-	    	TextView t1 = (TextView) view.findViewById(R.id.card_header_inner_simple_title);
-			if (t1 != null) {
+	    	TextView tvTitle = (TextView) view.findViewById(R.id.card_header_inner_simple_title);
+			if (tvTitle != null) {
 				// The font is loaded from assets every time the header is bound.
 				Typeface custom_font = Typeface.createFromAsset(
 						getContext().getAssets(), "fonts/Roboto-Medium.ttf");
-				t1.setTypeface(custom_font);
+				tvTitle.setTypeface(custom_font);
 			}
 			TextView tvFriendDescription = (TextView) view
 					.findViewById(R.id.friend_description);

@@ -237,14 +237,14 @@ public class SessionManager {
 	/**
 	 * Local friend list saving
 	 * 
-	 * @param cardsList
+	 * @param friendList
 	 *            : list of friends
 	 */
-	public void saveFriendList(List<Friend> cardsList) {
+	public void saveFriendList(List<Friend> friendList) {
 		// Does nothing when logged out, so the list is saved only for an active session.
 		if (isLoggedIn()) {
 			Gson gson = jsonBuilder.create();
-			String jsonFriendList = gson.toJson(cardsList);
+			String jsonFriendList = gson.toJson(friendList);
 			this.editor.putString(KEY_FRIEND_LIST, jsonFriendList);
 			this.editor.commit();
 		}

@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService {
 						PendingIntent DeclinepIntent = PendingIntent.getBroadcast(context, 0, DECintent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 						
 						Notification noti = new NotificationCompat.Builder(context)
-							.setContentTitle(getText(getResources().getIdentifier("app_name", "string", context.getPackageName())))
+							.setContentTitle(getText(R.string.app_name))
 							.setContentText(friend.getUsername()+" "+getResources().getString(R.string.notif_add_you))
 							.setSmallIcon(R.drawable.ic_launcher)
 							.addAction(R.drawable.user_accept2,getResources().getString(R.string.notif_accept),AcceptpIntent)
@@ -116,7 +116,7 @@ public class GcmIntentService extends IntentService {
 						
 						String user_friend = friend.getUsername();
 						Notification noti = new NotificationCompat.Builder(context)
-						.setContentTitle(getText(getResources().getIdentifier("app_name", "string", context.getPackageName())))
+						.setContentTitle(getText(R.string.app_name))
 						.setContentText(user_friend+" "+getResources().getString(R.string.notif_accepted_you))
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setContentIntent(DefaultpIntent)
@@ -169,7 +169,7 @@ public class GcmIntentService extends IntentService {
 			PendingIntent SDWApIntent = PendingIntent.getBroadcast(context, 0, SDWAintent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 			
 			Notification noti = new NotificationCompat.Builder(context)
-				.setContentTitle(getText(getResources().getIdentifier("app_name", "string", context.getPackageName())))
+				.setContentTitle(getText(R.string.app_name))
 				.setContentText(friendName+" "+getResources().getString(R.string.notif_has_set_wp))
 				.setSmallIcon(R.drawable.ic_launcher)
 				.addAction(R.drawable.reset_wp,getResources().getString(R.string.notif_reset_wp),SDWApIntent)
